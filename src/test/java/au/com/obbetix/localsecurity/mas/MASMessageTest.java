@@ -21,7 +21,7 @@ public class MASMessageTest {
     public void aBuiltMessageParsesBackAndAChangedByteIsABadCrc() {
         MASMessage sent = new MASMessage(MASMessage.MessageType.REQ_LOGON, "CONNECT TWO".getBytes(), "key|1".getBytes());
         byte[] data = sent.getMessageData();
-        assertTrue("encrypted: the checksum's digits have their high bit flipped", Character.isDigit(data[0] ^ 0x80) || (data[0] ^ 0x80) == '-');
+        assertTrue("encrypted: the checksum's digits have their high bit flipped", Character.isDigit((data[0] & 0xFF) ^ 0x80) || ((data[0] & 0xFF) ^ 0x80) == '-');
         MASMessage received = new MASMessage(data);
         assertEquals(MASMessage.MessageType.REQ_LOGON, received.getMessageType());
         assertEquals(sent.getProcessID(), received.getProcessID());
