@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class LocalSecuritySettingsTest {
 
-    static final File settingsFile = new File(new File(System.getProperty("catalina.home")).getParentFile(), "security.xml");
+    public static final File settingsFile = new File(new File(System.getProperty("catalina.home")).getParentFile(), "security.xml");
 
     static void writeSettings(String xml) throws Exception {
         Files.write(settingsFile.toPath(), xml.getBytes());

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import au.com.obbetix.localsecurity.LocalSecurityManager;
+import au.com.obbetix.localsecurity.LocalSecuritySettingsTest;
 import au.com.obbetix.localsecurity.ValidationFiles;
 import au.com.obbetix.localsecurity.exceptions.LocalSecurityInitialisationException;
 import au.com.obbetix.localsecurity.mas.exceptions.LocalSecurityMASConnectionException;
 import au.com.obbetix.localsecurity.mas.exceptions.LocalSecurityUnknownHostException;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -25,7 +25,6 @@ import org.junit.Test;
 public class MASLicenceServerTest {
 
     private static final int port = 49995;
-    private static final File settingsFile = new File(new File(System.getProperty("catalina.home")).getParentFile(), "security.xml");
     private static MASStandInServer server;
 
     /**
@@ -34,21 +33,21 @@ public class MASLicenceServerTest {
      */
     @BeforeClass
     public static void startServer() throws Exception {
-        Files.write(settingsFile.toPath(), "<localSecurity><type key=\"2\"/><mas mas_ip=\"127.0.0.1\" mas_port=\"1\"/></localSecurity>".getBytes());
+        Files.write(LocalSecuritySettingsTest.settingsFile.toPath(), "<localSecurity><type key=\"2\"/><mas mas_ip=\"127.0.0.1\" mas_port=\"1\"/></localSecurity>".getBytes());
         server = new MASStandInServer(port);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
-        settingsFile.delete();
+        LocalSecuritySettingsTest.settingsFile.delete();
         ValidationFiles.deleteAll();
     }
 
     @Test
     public void theLibraryFindsTheServerAndEachLicenceIsRefused() throws Exception {
         assertEquals("", LocalSecurityManager.acquireLicense("HYW", "s1", "127.0.0.1"));
-        String saved = new String(Files.readAllBytes(settingsFile.toPath()));
+        String saved = new String(Files.readAllBytes(LocalSecuritySettingsTest.settingsFile.toPath()));
         assertTrue(saved, saved.contains("key=\"2\"") && saved.contains("mas_ip=\"127.0.0.1\"") && saved.contains("mas_port=\"" + port + "\""));
 
         assertNull(LocalSecurityManager.getLicenseProfile("HYW", ""));
