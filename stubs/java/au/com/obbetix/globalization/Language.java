@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A language by its ISO 639 code, with a region where one is given (fr-be, zh-tw); there is one
+ * A language by its ISO 639 code, with a region where one is given (nl-be, zh-tw); there is one
  * instance per code, so instances compare by identity.
  */
 public final class Language {

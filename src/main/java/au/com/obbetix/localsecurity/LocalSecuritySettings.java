@@ -120,6 +120,7 @@ public class LocalSecuritySettings {
 				XMLSerializer xmlSerializer = new XMLSerializer(xmlFile, format);
 				xmlSerializer.asDOMSerializer();
 				xmlSerializer.serialize(document.getDocumentElement());
+				xmlFile.close();
 			}
 		} catch (IOException ioe) {
 			// Write failures are logged, not thrown.

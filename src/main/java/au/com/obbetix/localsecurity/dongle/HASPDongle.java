@@ -73,8 +73,8 @@ public class HASPDongle extends Dongle {
 
 	/**
 	 * Library loading runs once, the first time this interface is used. A load failure is thrown
-	 * from that initializer, so callers see an interface initialization error instead of the
-	 * exception itself.
+	 * from that initializer, and isHASPConnected, the first use, turns the interface's
+	 * initialization error back into LocalSecurityNativeLibraryAccessException.
 	 */
 	private interface haspLibrary extends Library {
 		haspLibrary INSTANCE = loadLibrary();
@@ -130,12 +130,10 @@ public class HASPDongle extends Dongle {
 	 */
 	private static final String getPathFromJar(String dllName, String path) {
 		try {
-			InputStream in = HASPDongle.class.getResourceAsStream("/" + dllName);
 			File fileOut = new File(System.getProperty("catalina.home") + path);
-			OutputStream out = FileUtils.openOutputStream(fileOut);
-			IOUtils.copy(in, out);
-			in.close();
-			out.close();
+			try (InputStream in = HASPDongle.class.getResourceAsStream("/" + dllName); OutputStream out = FileUtils.openOutputStream(fileOut)) {
+				IOUtils.copy(in, out);
+			}
 			return fileOut.getAbsolutePath();
 		}	catch (Exception ex) {
 			log.debug("Failed to copy the native library to the directory - any usage of this library will fail!!");
@@ -375,7 +373,12 @@ public class HASPDongle extends Dongle {
 		IntByReference dongleCount = new IntByReference();	
 		dongleCount.setValue(defaultParameterValue);
 		PointerByReference buffer = new PointerByReference();
-		haspLibrary.INSTANCE.hasp(LOCALHASP_ISHASP, seedCode, port, pwd1, pwd2, isAttached, dongleCount, response, buffer);
+		try {
+			haspLibrary.INSTANCE.hasp(LOCALHASP_ISHASP, seedCode, port, pwd1, pwd2, isAttached, dongleCount, response, buffer);
+		} catch (ExceptionInInitializerError | NoClassDefFoundError e) {
+			// A failed load surfaces here as the interface's initialization error.
+			throw new LocalSecurityNativeLibraryAccessException();
+		}
 		if(response.getValue() == OKResponse && isAttached.getValue() == dongleAttached)
 			return true;
 		return false;

@@ -113,12 +113,10 @@ public class MicroGuardDongle extends Dongle {
 	 */
 	private static final String getPathFromJar(String name, String path) {
 		try{
-			InputStream in = MicroGuardDongle.class.getResourceAsStream("/"+ name);
 			File fileOut = new File(System.getProperty("catalina.home")+path);
-			OutputStream out = FileUtils.openOutputStream(fileOut);
-			IOUtils.copy(in, out);
-			in.close();
-			out.close();
+			try (InputStream in = MicroGuardDongle.class.getResourceAsStream("/"+ name); OutputStream out = FileUtils.openOutputStream(fileOut)) {
+				IOUtils.copy(in, out);
+			}
 
 			return fileOut.getAbsolutePath();
 		}
@@ -168,7 +166,14 @@ public class MicroGuardDongle extends Dongle {
 		// The bitwise complement sets the high bits of the int; the short cast keeps only the low
 		// 16 bits, the same width the echo is compared at.
 		int accessCode = ~passwordWithNot;
-		short response = microGuardLibrary.INSTANCE.mgInitialize((short)accessCode);
+		short response;
+		try{
+			response = microGuardLibrary.INSTANCE.mgInitialize((short)accessCode);
+		}
+		catch (ExceptionInInitializerError | NoClassDefFoundError e) {
+			// A failed load surfaces here as the interface's initialization error.
+			throw new LocalSecurityNativeLibraryAccessException();
+		}
 		
 		// A present dongle echoes the access code back; any other value is treated as nothing
 		// attached.
@@ -292,7 +297,7 @@ public class MicroGuardDongle extends Dongle {
 		// Digit text is parsed directly; any other bytes are combined by getDongleFranchiseId.
 		if(NumberUtils.isNumber(new String(franchiseBuffer)) || (franchiseBuffer[0] == 0 && franchiseBuffer[1] == 0 && franchiseBuffer[2] == 0 && franchiseBuffer[3] == 0)){
 			//old style dongle
-			dongleFranchiseId = Integer.parseInt(new String(franchiseBuffer));
+			dongleFranchiseId = Integer.parseInt(new String(franchiseBuffer).replace('\0', '0'));
 		}
 		else{
 			dongleFranchiseId = getDongleFranchiseId(franchiseBuffer); //get the dongle id out of the value
@@ -382,7 +387,7 @@ public class MicroGuardDongle extends Dongle {
 
 	private long getMarket(byte[][] block){
 		//get the market ID
-		if(block.length > blockArea+1){
+		if(block.length > block9){
 			return Long.parseLong(getString(block[block0], 0, block[block0].length)+ getString(block[block9], 0, block[block9].length) );
 		}
 		else{

@@ -28,10 +28,10 @@ public enum ApplicationLanguage {
     DUTCH            ("nl",    8 ),
     GREEK            ("el",    9 ),
     /**
-     * Flemish maps to the region code fr-be, not a plain ISO 639-1 code; resolving it is left to
+     * Flemish maps to the region code nl-be, not a plain ISO 639-1 code; resolving it is left to
      * Language.getLanguage.
      */
-    FLEMISH          ("fr-be", 10),
+    FLEMISH          ("nl-be", 10),
     HUNGARIAN        ("hu",    11),
     PORTUGUESE       ("pt",    12),
     DANISH           ("da",    13),
@@ -82,7 +82,7 @@ public enum ApplicationLanguage {
         // stays cheap.
         for(ApplicationLanguage value : values()) {
             if(value.dongleValue == dongleValue) {
-                // Resolves by ISO code, so dongle value 10 yields the Language for fr-be.
+                // Resolves by ISO code, so dongle value 10 yields the Language for nl-be.
                 return Language.getLanguage(value.isoCode);
             }
         }

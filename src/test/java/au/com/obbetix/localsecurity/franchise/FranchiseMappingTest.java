@@ -45,6 +45,7 @@ public class FranchiseMappingTest {
         assertSame(Country.NONE, DealerLocation.mapDealerLocation(3, LocalSecurityType.MAS));
         assertSame(Country.getCountry("CH"), DealerLocation.mapDealerLocation(3, LocalSecurityType.HASP));
         assertSame(Country.getCountry("AF"), DealerLocation.mapDealerLocation(10000, LocalSecurityType.MICROGUARD));
+        assertSame(Country.getCountry("AG"), DealerLocation.mapDealerLocation(10008, LocalSecurityType.HASP));
         assertSame(Country.NONE, DealerLocation.mapDealerLocation(99999, LocalSecurityType.HASP));
     }
 
@@ -88,6 +89,7 @@ public class FranchiseMappingTest {
     @Test
     public void languagesFallBackToEnglish() {
         assertSame(Language.getLanguage("de"), ApplicationLanguage.mapApplicationLanguage(2));
+        assertSame(Language.getLanguage("nl-be"), ApplicationLanguage.mapApplicationLanguage(10));
         assertSame(Language.getLanguage("fr"), DataLanguage.mapDataLanguage(2));
         assertSame(Language.getLanguage("zh-tw"), DataLanguage.mapDataLanguage("ZH-TW"));
         assertSame(Language.English, ApplicationLanguage.mapApplicationLanguage(27));
