@@ -1,5 +1,5 @@
 package au.com.obbetix.localsecurity;
 
 public interface LicenseRevocationListener {
-	public void licenseRevoked(String reason);
+	public void licenseRevoked(String licenseHandle);
 }

@@ -43,12 +43,12 @@ public interface LicenseService {
 	/**
 	 * Acquires a license key for a particular dealer
 	 */
-	public String acquireLicense(String nation, String vendor, String dealer);
+	public String acquireLicense(String franchiseCode, String sessionId, String ipAddress);
 
 	/**
 	 * Gets LicenseProfile from dongle dev
 	 */
-	public LicenseProfile getLicenseProfile(String nation, String key);
+	public LicenseProfile getLicenseProfile(String franchiseCode, String licenseId);
 
 	/**
 	 * Releases the license key that is being used by a particular dealer
