@@ -72,7 +72,7 @@ public class MASStandInServer {
                 reply.append((address.getHostAddress() + "\t" + tcpSocket.getLocalPort()).getBytes());
                 reply.insert(0, (new CRC32Utils().getCRC(reply.getBytes()) + "\t").getBytes());
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                MASClient.writeFrame(frame, new Encryption().Encrypt(reply.getBytes()));
+                MASClient.writeFrame(frame, new Encryption().encrypt(reply.getBytes()));
                 udpSocket.send(new DatagramPacket(frame.toByteArray(), frame.size(), packet.getSocketAddress()));
             } catch (IOException exception) {
                 // closed by stop, or a datagram that could not be answered

@@ -2,12 +2,12 @@ package au.com.obbetix.localsecurity.mas;
 
 /**
  * The byte transform of the messages exchanged with the licence server: each byte's high bit is
- * flipped, as LicenseVaildation.swapBits does for the validation files. Encrypt and decrypt are
+ * flipped, as LicenseVaildation.swapBits does for the validation files. encrypt and decrypt are
  * each other's inverse.
  */
 class Encryption {
 
-    byte[] Encrypt(byte[] data) {
+    byte[] encrypt(byte[] data) {
         return flipHighBits(data);
     }
 

@@ -224,8 +224,7 @@ public class MASMessage {
 
             //encrypt
             Encryption masEncryption = new Encryption();
-            byte[] encryptedMessage = masEncryption.Encrypt(masByteBuffer.getBytes());
-            return encryptedMessage;
+            return masEncryption.encrypt(masByteBuffer.getBytes());
 
         } catch (IOException exception) {
             return new byte[0];

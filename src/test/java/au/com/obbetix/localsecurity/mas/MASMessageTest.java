@@ -42,7 +42,7 @@ public class MASMessageTest {
         byte[] identifier = {(byte) 0xDB, (byte) 0xAC, (byte) 0xE9, (byte) 0xFF, (byte) 0xD6, (byte) 0xFB, (byte) 0xDE, (byte) 0x30, (byte) 0x40, (byte) 0xDE};
         byte[] message = new byte[identifier.length + 5];
         System.arraycopy(identifier, 0, message, 0, identifier.length);
-        MASMessage serverMessage = new MASMessage(new Encryption().Encrypt(message));
+        MASMessage serverMessage = new MASMessage(new Encryption().encrypt(message));
         assertEquals(MASMessage.MessageType.REQ_SERVER_MESSAGE, serverMessage.getMessageType());
         assertEquals(0, serverMessage.getParametersCount());
     }
@@ -57,7 +57,7 @@ public class MASMessageTest {
                     DatagramPacket request = new DatagramPacket(new byte[4096], 4096);
                     server.receive(request);
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                    MASClient.writeFrame(frame, new Encryption().Encrypt(reply.getBytes()));
+                    MASClient.writeFrame(frame, new Encryption().encrypt(reply.getBytes()));
                     server.send(new DatagramPacket(frame.toByteArray(), frame.size(), request.getSocketAddress()));
                 } catch (Exception exception) {
                     throw new IllegalStateException(exception);
