@@ -9,13 +9,13 @@ public enum LocalSecurityFranchise {
 
 
     private static Logger log = Logger.getLogger(LocalSecurityFranchise.class);
-    private int Id;
+    private int id;
     private String code;
     private String description;
     private int startingBlock;
 
-    LocalSecurityFranchise(String code, String description, int Id, int startingBlock) {
-        this.Id = Id;
+    LocalSecurityFranchise(String code, String description, int id, int startingBlock) {
+        this.id = id;
         this.code = code;
         this.description = description;
         this.startingBlock = startingBlock;
@@ -26,7 +26,7 @@ public enum LocalSecurityFranchise {
     }
 
     public int getFranchiseID() {
-        return Id;
+        return id;
     }
 
     public int getStartingBlock() {
