@@ -102,26 +102,26 @@ public class HASPDongle extends Dongle {
 	 * LocalSecurityNativeLibraryAccessException only when all three fail.
 	 */
 	private static final haspLibrary loadLibrary() {
-		haspLibrary personLibrary = null;
+		haspLibrary library = null;
 		try {
-			personLibrary = (haspLibrary)Native.loadLibrary(getPathToNativeFile("/" + dllName), haspLibrary.class);
+			library = Native.loadLibrary(getPathToNativeFile("/" + dllName), haspLibrary.class);
 		} catch (UnsatisfiedLinkError exception) {
 			log.debug("Failed to load the native library from resources-UnsatisfiedLinkError");
 			try {
-				personLibrary = (haspLibrary)Native.loadLibrary(System.getProperty("catalina.home") + filePath, haspLibrary.class);
+				library = Native.loadLibrary(System.getProperty("catalina.home") + filePath, haspLibrary.class);
 			} catch (UnsatisfiedLinkError e) {
 				log.debug("Failed to load the native library from catalina home '..\\runtime\\tomcat6\\bin'-UnsatisfiedLinkError");
 				String path = getPathFromJar(dllName, filePath);  
 				try {
 					log.debug("Loading the native library from the Jar file");
-					personLibrary = (haspLibrary)Native.loadLibrary(path, haspLibrary.class);
+					library = Native.loadLibrary(path, haspLibrary.class);
 				} catch (UnsatisfiedLinkError ex) {
 					log.warn("Failed to find the native library, it is not anywhere.");
 					throw new LocalSecurityNativeLibraryAccessException();
 				}
 			}
 		}
-		return personLibrary;
+		return library;
 	}
 
 	/**

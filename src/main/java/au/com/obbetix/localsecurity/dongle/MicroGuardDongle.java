@@ -85,11 +85,11 @@ public class MicroGuardDongle extends Dongle {
 	 */
 	private static final microGuardLibrary loadLibrary() {
 		try {
-			return (microGuardLibrary) Native.loadLibrary(getPathToNativeFile("/"+dllName), microGuardLibrary.class );
+			return Native.loadLibrary(getPathToNativeFile("/"+dllName), microGuardLibrary.class );
 		} catch (UnsatisfiedLinkError e1) {
 			log.debug("Failed to load the native library from resources-UnsatisfiedLinkError");
 			try{
-				return (microGuardLibrary) Native.loadLibrary(System.getProperty("catalina.home")+filePath, microGuardLibrary.class);
+				return Native.loadLibrary(System.getProperty("catalina.home")+filePath, microGuardLibrary.class);
 			}
 			catch (UnsatisfiedLinkError e2) {
 				log.debug("Failed to load the native library from catalina home '..\runtime\tomcat6\bin'-UnsatisfiedLinkError");
@@ -97,7 +97,7 @@ public class MicroGuardDongle extends Dongle {
 				try{
 					//we are looking for the next available option
 					log.debug("Loading the native library from the Jar file");
-					return (microGuardLibrary) Native.loadLibrary(path, microGuardLibrary.class);
+					return Native.loadLibrary(path, microGuardLibrary.class);
 				}
 				catch (UnsatisfiedLinkError e3) {
 					log.warn("Failed to find the native library, it is not anywhere.");
